@@ -1,0 +1,5 @@
+package sl886.adr;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
