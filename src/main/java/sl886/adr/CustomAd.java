@@ -29,6 +29,7 @@ public class CustomAd implements CustomEventBanner, AdListener {
 	    }else{
 	     	adView = new AdView(activity, newadsize, serverParam);
 	        adView.setAdListener(this);
+	        adView.loadAd(new AdRequest());
 	    }
 	}
 

@@ -312,6 +312,12 @@ public class ExWebActivity extends Activity {
 		    case 1001:
 		    	onBackPressed();
 				break;
+			case 1002:
+				buyNowListener.onClick(null);
+				break;
+			case 1003:
+				farivateListener.onClick(null);
+				break;
 			case 1004:
 				this.ShareURL();
 				break;

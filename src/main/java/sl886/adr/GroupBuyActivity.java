@@ -132,6 +132,11 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		gbwebView.setWebViewClient(wvc);
 
 		gblistView = (ListView) app.findViewById(R.id.list);
+		btnSlide = (ImageView) app.findViewById(R.id.btnSlide);
+		txtHeader = (TextView) app.findViewById(R.id.txtHeader);
+		app.findViewById(R.id.btnNew).setOnClickListener(btnNewListener);
+		app.findViewById(R.id.btnJetso).setOnClickListener(btnJetsoListener);
+		app.findViewById(R.id.btnHot).setOnClickListener(btnHotListener);
 		itemlist = new ArrayList<ItemModel>();
 		gblistView.setOnItemClickListener(this);
 
