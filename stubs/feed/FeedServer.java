@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -27,13 +28,17 @@ public class FeedServer {
 	static final String DIR = "stubs/feed/";
 
 	/** Starts the server on the proxy port once per JVM. */
-	public static synchronized void ensureStarted() throws IOException {
+	public static synchronized void ensureStarted() {
 		if (System.getProperty("feed.started") != null)
 			return;
-		HttpServer server = HttpServer.create(
-				new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort")), 0);
-		server.createContext("/", FeedServer::handle);
-		server.start();
+		try {
+			HttpServer server = HttpServer.create(
+					new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.getInteger("http.proxyPort")), 0);
+			server.createContext("/", FeedServer::handle);
+			server.start();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 		System.setProperty("feed.started", "true");
 	}
 

@@ -6,13 +6,14 @@ import android.os.Looper;
 
 import feed.FeedServer;
 
-import org.junit.Before;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Tests run against the feed stand-in; each AsyncTask's background work runs as it is started. */
+/**
+ * Tests run against the feed stand-in; each AsyncTask's background work runs as it is started, from the
+ * test's construction on, so activities set up in field initialisers load that way too.
+ */
 abstract class FeedBase {
-	@Before
-	public void startFeed() throws Exception {
+	FeedBase() {
 		FeedServer.ensureStarted();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
