@@ -365,7 +365,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputManager != null) {
 			// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
-			inputManager.hideSoftInputFromWindow(getCurrentFocus()
+			inputManager.hideSoftInputFromWindow(txtSearch
 					.getWindowToken(), 2);
 		}
 
@@ -389,9 +389,13 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 					// URL for the web view.
 					if (categoryModel.cattype.equals("list")) {
 						pageNo = 1;
+						gbwebView.setVisibility(View.INVISIBLE);
+						gblistView.setVisibility(View.VISIBLE);
 
 						new GetDataTask().execute();
 					} else {
+						gbwebView.setVisibility(View.VISIBLE);
+						gblistView.setVisibility(View.INVISIBLE);
 						gbwebView.loadUrl(categoryModel.catcode);
 					}
 				}
