@@ -16,14 +16,11 @@ public class FlowLayout extends ViewGroup {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int width = MeasureSpec.getSize(widthMeasureSpec);
-		if (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED)
-			width = Integer.MAX_VALUE;
 		int childSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
 		for (int i = 0; i < getChildCount(); i++)
 			getChildAt(i).measure(childSpec, childSpec);
 		int height = placeChildren(width, false);
-		setMeasuredDimension(resolveSize(width == Integer.MAX_VALUE ? 0 : width, widthMeasureSpec),
-				resolveSize(height, heightMeasureSpec));
+		setMeasuredDimension(width, resolveSize(height, heightMeasureSpec));
 	}
 
 	@Override
