@@ -2,10 +2,15 @@ package sl886.adr;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.view.View;
+
+import java.util.ArrayList;
 
 import feed.FeedServer;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -20,5 +25,21 @@ abstract class FeedBase {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Item titles in order, group headers in brackets. */
+	static String titles(ArrayList<ItemModel> items) {
+		StringBuilder s = new StringBuilder();
+		for (ItemModel item : items)
+			s.append(item.group != null ? "[" + item.title + "]" : item.title).append(';');
+		return s.toString();
+	}
+
+	static String alertTitle() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+	}
+
+	static int background(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 }

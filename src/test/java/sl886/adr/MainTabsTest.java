@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
@@ -53,10 +52,6 @@ public class MainTabsTest extends FeedBase {
 		return null;
 	}
 
-	static int background(View row) {
-		return ((ColorDrawable) row.getBackground()).getColor();
-	}
-
 	View row(GroupBuyFragment list, int position) {
 		return list.itemAdapter.getView(position, null, list.gblistView);
 	}
@@ -77,7 +72,7 @@ public class MainTabsTest extends FeedBase {
 		button("科技股").performClick();
 		idle();
 		assertEquals(1, pager.viewPager.getCurrentItem());
-		assertEquals("科技 ADR 指數;晶片股;", ParseXmlTest.titles(list(1).itemlist));
+		assertEquals("科技 ADR 指數;晶片股;", titles(list(1).itemlist));
 	}
 
 	@Test
@@ -95,11 +90,11 @@ public class MainTabsTest extends FeedBase {
 		menu().btnSearch.performClick();
 		idle();
 		assertEquals("搜索: 控股", list(1).categoryModel.catname);
-		assertEquals("[主板];騰訊控股;匯豐控股;", ParseXmlTest.titles(list(1).itemlist));
+		assertEquals("[主板];騰訊控股;匯豐控股;", titles(list(1).itemlist));
 		text.setText("油價");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		idle();
-		assertEquals("油價下跌;", ParseXmlTest.titles(list(1).itemlist));
+		assertEquals("油價下跌;", titles(list(1).itemlist));
 
 		pager = Robolectric.setupActivity(FragmentTabsPager.class);
 		text = menu().txtSearch;
@@ -119,7 +114,7 @@ public class MainTabsTest extends FeedBase {
 		assertEquals(Color.GRAY, background(header));
 		assertEquals(60, header.getLayoutParams().height);
 		assertEquals("美國ADR", ((TextView) header).getText().toString());
-		assertEquals("[主板];騰訊控股;匯豐控股;[創業板];創科實業;", ParseXmlTest.titles(list(3).itemlist));
+		assertEquals("[主板];騰訊控股;匯豐控股;[創業板];創科實業;", titles(list(3).itemlist));
 
 		GroupBuyFragment news = list(2);
 		assertEquals(9, news.itemlist.size());
@@ -201,7 +196,7 @@ public class MainTabsTest extends FeedBase {
 		}
 		assertEquals(47, list(1).itemlist.size());
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertTrue(ParseXmlTest.shadowTitle().startsWith("網絡連接出錯"));
+		assertTrue(alertTitle().startsWith("網絡連接出錯"));
 	}
 
 	@Test

@@ -17,13 +17,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ParseXmlTest extends FeedBase {
 	Activity activity = Robolectric.setupActivity(Activity.class);
 
-	static String titles(ArrayList<ItemModel> items) {
-		StringBuilder s = new StringBuilder();
-		for (ItemModel item : items)
-			s.append(item.group != null ? "[" + item.title + "]" : item.title).append(';');
-		return s.toString();
-	}
-
 	@Test
 	public void categoriesComeAfterTheirGroupHeader() {
 		ArrayList<CategoryModel> cats = ParseXml.getCatList(activity, new Handler(), null, null);
@@ -78,10 +71,6 @@ public class ParseXmlTest extends FeedBase {
 		}
 		idle();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-		assertTrue(shadowTitle().startsWith("網絡連接出錯"));
-	}
-
-	static String shadowTitle() {
-		return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString();
+		assertTrue(alertTitle().startsWith("網絡連接出錯"));
 	}
 }

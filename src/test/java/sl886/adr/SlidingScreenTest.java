@@ -23,17 +23,17 @@ public class SlidingScreenTest extends FeedBase {
 	GroupBuyActivity screen = Robolectric.setupActivity(GroupBuyActivity.class);
 
 	String shown() {
-		return screen.txtHeader.getText() + ":" + ParseXmlTest.titles(screen.itemlist);
+		return screen.txtHeader.getText() + ":" + titles(screen.itemlist);
 	}
 
 	@Test
 	public void startShowsMenuAndFirstPage() {
 		assertEquals(9, screen.menulistView.getAdapter().getCount());
 		TextView group = (TextView) screen.categoryAdapter.getView(0, null, screen.menulistView);
-		assertEquals(Color.GRAY, MainTabsTest.background(group));
+		assertEquals(Color.GRAY, background(group));
 		assertEquals("股票", group.getText().toString());
 		TextView category = (TextView) screen.categoryAdapter.getView(1, null, screen.menulistView);
-		assertEquals(Color.WHITE, MainTabsTest.background(category));
+		assertEquals(Color.WHITE, background(category));
 		assertEquals("科技股", category.getText().toString());
 		assertEquals(":海鮮自助餐;按摩套票;電影換票證;", shown());
 		assertEquals(View.INVISIBLE, screen.menu.getVisibility());
