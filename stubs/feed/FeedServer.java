@@ -72,13 +72,8 @@ public class FeedServer {
 	/** The category list: each group as a sec, then each category as an i whose sid is its group's index. */
 	static String categories() throws IOException {
 		List<Map<String, String>> rows = rows("categories.txt");
-		List<String> groups = new ArrayList<>();
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><cats>");
-		for (Map<String, String> row : rows)
-			if (!groups.contains(row.get("sec"))) {
-				groups.add(row.get("sec"));
-				xml.append(tag("sec", row.get("sec")));
-			}
+		List<String> groups = groups(rows, "sec", xml);
 		for (Map<String, String> row : rows)
 			xml.append("<i>").append(tags(row, "sec")).append(tag("sid", "" + groups.indexOf(row.get("sec"))))
 					.append("</i>");
@@ -99,17 +94,23 @@ public class FeedServer {
 		if ("todayhot".equals(fields.get("sort")))
 			picked.sort(Comparator.comparing((Map<String, String> row) -> Integer.parseInt(row.getOrDefault("hot", "0"))).reversed());
 		picked = picked.subList(Math.min(picked.size(), (page - 1) * PAGE_SIZE), Math.min(picked.size(), page * PAGE_SIZE));
-		List<String> groups = new ArrayList<>();
 		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?><rss>");
-		for (Map<String, String> row : picked)
-			if (row.containsKey("rsec") && !groups.contains(row.get("rsec"))) {
-				groups.add(row.get("rsec"));
-				xml.append(tag("rsec", row.get("rsec")));
-			}
+		List<String> groups = groups(picked, "rsec", xml);
 		for (Map<String, String> row : picked)
 			xml.append("<i>").append(tags(row, "list", "hot", "rsec"))
 					.append(row.containsKey("rsec") ? tag("sec", "" + groups.indexOf(row.get("rsec"))) : "").append("</i>");
 		return xml.append("</rss>").toString();
+	}
+
+	/** The rows' distinct values of key, in order, each also written to xml as a tag of that name. */
+	static List<String> groups(List<Map<String, String>> rows, String key, StringBuilder xml) {
+		List<String> groups = new ArrayList<>();
+		for (Map<String, String> row : rows)
+			if (row.containsKey(key) && !groups.contains(row.get(key))) {
+				groups.add(row.get(key));
+				xml.append(tag(key, row.get(key)));
+			}
+		return groups;
 	}
 
 	/** A data file's lines, each tab-separated name=value pairs. */
