@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import feed.FeedServer;
@@ -49,12 +50,14 @@ public class AppStart {
 		}
 	}
 
-	/** Every shown text in the view tree, indented by depth; a web view by its URL. */
+	/** Every shown text in the view tree, indented by depth; a web view by its URL, an image button by its description. */
 	static void print(View view, String indent) {
 		if (view.getVisibility() != View.VISIBLE)
 			return;
 		if (view instanceof WebView && ((WebView) view).getUrl() != null)
 			System.out.println(indent + "[web] " + ((WebView) view).getUrl());
+		if (view instanceof ImageView && view.hasOnClickListeners() && view.getContentDescription() != null)
+			System.out.println(indent + "[" + view.getContentDescription() + "]");
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + ((TextView) view).getText());
 		if (view instanceof ViewGroup)

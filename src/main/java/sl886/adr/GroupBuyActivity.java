@@ -30,6 +30,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -283,6 +287,13 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 	}
 
 	private void setHotMobBanner() {
+		if (enableBanner) {
+			PublisherAdView adView = new PublisherAdView(this);
+			adView.setAdUnitId(ADSCODE);
+			adView.setAdSizes(new AdSize(320, 50), new AdSize(320, 100), new AdSize(300, 250));
+			adView.loadAd(new PublisherAdRequest.Builder().build());
+			bannerLayout.addView(adView);
+		}
 	}
 
 	private void ShowUpdateAlertDialog() {

@@ -63,6 +63,16 @@ public class HomeActivity extends Activity {
 		setContentView(R.layout.webview);
 		
         layout1 = (LinearLayout)findViewById(R.id.layout1);
+        layout2 = (LinearLayout)findViewById(R.id.layout2);
+        layout2.setVisibility(View.VISIBLE);
+        imgHome = (ImageView)findViewById(R.id.imgHome);
+        imgBack = (ImageView)findViewById(R.id.imgBack);
+        imgGo = (ImageView)findViewById(R.id.imgGo);
+        imgRefresh = (ImageView)findViewById(R.id.imgRefresh);
+        imgHome.setOnClickListener(imgListener);
+        imgBack.setOnClickListener(imgListener);
+        imgGo.setOnClickListener(imgListener);
+        imgRefresh.setOnClickListener(imgListener);
         progressBar1 = (ProgressBar)findViewById(R.id.progressBar1);
         
         webview = (WebView)findViewById(R.id.wv1);

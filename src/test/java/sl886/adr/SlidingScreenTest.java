@@ -12,6 +12,8 @@ import android.view.View.MeasureSpec;
 import android.widget.TextView;
 import android.app.AlertDialog;
 
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,7 @@ public class SlidingScreenTest extends FeedBase {
 		assertEquals(screen.scrollView.getWidth(), screen.menu.getWidth());
 		assertEquals(screen.scrollView.getWidth(), screen.app.getWidth());
 		assertEquals(screen.menu.getWidth(), screen.scrollView.getScrollX());
+		assertEquals("YOUR_HOTMOB_ADCODE", ((PublisherAdView) screen.bannerLayout.getChildAt(0)).getAdUnitId());
 	}
 
 	@Test

@@ -155,6 +155,13 @@ public class WebScreensTest extends FeedBase {
 		assertEquals("最新著數", tabs.getTitle());
 		tabs.getTabHost().setCurrentTabByTag("hot");
 		assertEquals("http://www.deals.example/mobile?orderby=todayhot&ref=apk1", shadowOf(hot.webview).getLastLoadedUrl());
+		assertEquals(View.VISIBLE, hot.layout2.getVisibility());
+		assertEquals(View.GONE, hot.findViewById(R.id.banner_layout).getVisibility());
+		hot.imgRefresh.performClick();
+		assertEquals(1, shadowOf(hot.webview).getReloadInvocations());
+		hot.webview.loadUrl("http://www.deals.example/gb/2");
+		hot.imgHome.performClick();
+		assertEquals(hot.homeurl, shadowOf(hot.webview).getLastLoadedUrl());
 		shadowOf(hot.webview).pushEntryToHistory(hot.homeurl);
 		shadowOf(hot.webview).pushEntryToHistory("http://www.deals.example/gb/1");
 		hot.onBackPressed();
