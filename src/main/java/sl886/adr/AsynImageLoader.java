@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -18,7 +19,7 @@ import java.util.Map;
 
 public final class AsynImageLoader {
 	private LoaderThread thread;
-	private HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	private Map<String, SoftReference<Bitmap>> imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private Handler handler;
 
 	public AsynImageLoader(Handler handler) {
@@ -59,12 +60,12 @@ public final class AsynImageLoader {
 		}
 
 		public void load(ImageView imageView, String url) {
-			if (!mTaskMap.containsKey(url)) {
+			synchronized (this) {
+				// A URL still queued goes to the view that asked for it last, under that view's tag.
+				mTaskMap.remove(url);
 				mTaskMap.put(url, imageView);
-			}
 
-			if (mIsWait) {
-				synchronized (this) {
+				if (mIsWait) {
 					this.notify();
 				}
 			}
@@ -108,10 +109,18 @@ public final class AsynImageLoader {
 		public void run() {
 			while (mTaskMap.size() > 0) {
 				mIsWait = false;
-				Iterator<String> itor = mTaskMap.keySet().iterator();
-				if(itor.hasNext()) {
-					final String imageUrl = itor.next();
-					final ImageView imageView = mTaskMap.remove(imageUrl);
+				String nextUrl = null;
+				ImageView nextView = null;
+				synchronized (this) {
+					Iterator<String> itor = mTaskMap.keySet().iterator();
+					if(itor.hasNext()) {
+						nextUrl = itor.next();
+						nextView = mTaskMap.remove(nextUrl);
+					}
+				}
+				if(nextView != null) {
+					final String imageUrl = nextUrl;
+					final ImageView imageView = nextView;
 					
 					if(imageView.getTag() == imageUrl){
 						try {
@@ -135,9 +144,11 @@ public final class AsynImageLoader {
 				
 				if (mTaskMap.isEmpty()) {
 					try {
-						mIsWait = true;
 						synchronized (this) {
-							this.wait();
+							while (mTaskMap.isEmpty()) {
+								mIsWait = true;
+								this.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -149,14 +160,16 @@ public final class AsynImageLoader {
 	
 	public void releaseBitmapCache(){
 		if(imageCache!=null){
-			Iterator<Map.Entry<String, SoftReference<Bitmap>>> itor = imageCache.entrySet().iterator();
-			while(itor.hasNext()){
-				Bitmap bm = itor.next().getValue().get();
-				if(bm!=null){
-					bm.recycle();
+			synchronized (imageCache) {
+				Iterator<Map.Entry<String, SoftReference<Bitmap>>> itor = imageCache.entrySet().iterator();
+				while(itor.hasNext()){
+					Bitmap bm = itor.next().getValue().get();
+					if(bm!=null){
+						bm.recycle();
+					}
 				}
+				imageCache.clear();
 			}
-			imageCache.clear();
 		}
 	}
 }

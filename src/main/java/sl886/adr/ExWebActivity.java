@@ -272,6 +272,7 @@ public class ExWebActivity extends Activity {
 				Intent i = new Intent(Intent.ACTION_VIEW);
 				i.setData(Uri.parse(strURL));
 				activity.startActivity(i);			
+				rtn=true;
 			}else if(url.indexOf("&gbapi=fireback")>-1){			
 				activity.finish();
 						
@@ -375,5 +376,13 @@ public class ExWebActivity extends Activity {
     {
        super.onResume();
     }
+
+	@Override
+	protected void onDestroy() {
+		if (adView != null) {
+			adView.destroy();
+		}
+		super.onDestroy();
+	}
 
 }

@@ -93,7 +93,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 
 	@Override
 	protected void onStop() {
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
@@ -165,7 +165,10 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		});
 
 		menulistView = (ListView) menu.findViewById(R.id.list);
-		catlist = ParseXml.getCatList(this, null, null, null);
+		catlist = ParseXml.getCatList(this, handler, null, null);
+		if (catlist == null) {
+			catlist = new ArrayList<CategoryModel>();
+		}
 		categoryAdapter = new CategoryAdapter(this, R.layout.catitems, catlist);
 		menulistView.setAdapter(categoryAdapter);
 		menulistView.setOnItemClickListener(this);
@@ -234,7 +237,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				// The size before the fetch is recorded so onPostExecute can tell whether a
 				// load-more page added anything.
 				prevCount = itemlist.size();
-				tobeadded = ParseXml.getItemList(activity, null, null, null,
+				tobeadded = ParseXml.getItemList(activity, handler, null, null,
 						categoryModel, isRefreshing, pageNo, rnd);
 			} catch (Exception ex) {
 			}
@@ -246,6 +249,16 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 			// isRefreshing true replaces the list, and false appends to it. Only the load-more
 			// button sets it to false, and it is reset to true at the end of this method.
 			boolean clearlist = isRefreshing;
+
+			// A failed load keeps the list, and a failed load-more gives its page back.
+			if (tobeadded == null) {
+				if (!isRefreshing) {
+					pageNo--;
+				}
+				isRefreshing = true;
+				dialog.dismiss();
+				return;
+			}
 
 			if (itemlist != null & clearlist) {
 				itemlist.clear();
@@ -281,6 +294,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 			// view.
 			int left = menu.getMeasuredWidth();
 			scrollView.smoothScrollTo(left, 0);
+			menu.setVisibility(View.INVISIBLE);
 
 			super.onPostExecute(result);
 		}
@@ -431,8 +445,8 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		View menu;
 
 		/**
-		 * This listener keeps its own menuOut flag, separate from the activity's field. It flips
-		 * on every tap.
+		 * This listener keeps its own menuOut flag, separate from the activity's field. Each tap
+		 * takes it from the menu's visibility, as onBackPressed does, and flips it.
 		 */
 		boolean menuOut = false;
 
@@ -449,6 +463,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 
 			int menuWidth = menu.getMeasuredWidth();
 
+			menuOut = menu.getVisibility() == View.VISIBLE;
 			menu.setVisibility(View.VISIBLE);
 			// Scroll to 0 or to menuWidth according to whether the menu is
 			// currently out.
@@ -456,6 +471,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				scrollView.smoothScrollTo(0, 0);
 			} else {
 				scrollView.smoothScrollTo(menuWidth, 0);
+				menu.setVisibility(View.INVISIBLE);
 			}
 			menuOut = !menuOut;
 		}
@@ -536,6 +552,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 
 		@Override
 		protected Void doInBackground(Void... unused) {
+			HttpURLConnection conn = null;
 			try {
 				PackageInfo pinfo = getPackageManager().getPackageInfo(
 						getPackageName(), 0);
@@ -543,7 +560,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				String versionName = pinfo.versionName;
 
 				URL url = new URL("http://www.appvendor.example/aappver.php");
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				int responseCode = conn.getResponseCode();
 
@@ -571,6 +588,11 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			} finally {
+				// Also on a non-OK status or a first line that is not a number.
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return null;

@@ -98,7 +98,7 @@ public class GroupBuyFragment extends ListFragment {
 		Log.i("GroupBuyFragme - onPause", act);
 		
 		// A cancelled AsyncTask does not reach onPostExecute, so a load started before the pause
-		// cannot touch the list afterwards.
+		// cannot touch the list afterwards; onResume starts it again.
 		if (task!=null && task.getStatus()== AsyncTask.Status.RUNNING)
 					   task.cancel(true);		
 	}
@@ -113,6 +113,10 @@ public class GroupBuyFragment extends ListFragment {
 	public void onResume() {
 		super.onResume();
 		Log.i("GroupBuyFragme - onResume", act);
+
+		// A load that onPause cancelled starts again.
+		if (task!=null && task.isCancelled())
+			runTask();
 	}
 	
 	@Override
@@ -181,8 +185,9 @@ public class GroupBuyFragment extends ListFragment {
 	}
 	
 	 /**
-	  * Fetches items off the UI thread and applies them on it. If parsing throws, tobeadded stays
-	  * null and the list is left as it was. The String[] result is always null.
+	  * Fetches items off the UI thread and applies them on it. If the load fails, tobeadded stays
+	  * null, the list is left as it was and shown again, and a load-more gives its page back. The
+	  * String[] result is always null.
 	  */
 	 public class GetDataTask extends AsyncTask<Void, Void, String[]> {
 		 ArrayList<ItemModel> tobeadded = null;
@@ -216,8 +221,13 @@ public class GroupBuyFragment extends ListFragment {
 		@Override
 		protected void onPostExecute(String[] result) {
 			try {
-			if (tobeadded==null)
+			if (tobeadded==null) {
+				if (!isRefreshing)
+					pageNo-=1;
+				isRefreshing=true;
+				setListShown(true);
 				return;
+			}
 				
 			// Refresh mode empties the list before the new items are added.
 			boolean canrefresh = isRefreshing & ((itemlist==null)?false:true);
@@ -246,7 +256,7 @@ public class GroupBuyFragment extends ListFragment {
 			setListShown(true);
 			
 			} catch (Exception e) {
-					   Log.i("onPostExecute", e.getMessage());
+					   Log.i("onPostExecute", String.valueOf(e.getMessage()));
 			}
 			
 			super.onPostExecute(result);

@@ -18,6 +18,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.doubleclick.PublisherAdRequest;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 
@@ -220,6 +221,9 @@ public class ItemAdapter extends ArrayAdapter<ItemModel> {
 		case TYPE_Txt:
 			holdertxt.deal_title.setText(itemd.title);
 			holdertxt.deal_title.setTextColor(Color.BLACK);
+			// A recycled group row gives back its fixed height.
+			row.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			row.setLayoutParams(row.getLayoutParams());
 			break;
 		case TYPE_Ads:
 			PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
@@ -254,7 +258,9 @@ public class ItemAdapter extends ArrayAdapter<ItemModel> {
         Bitmap bitmap = null;
         try {
              URL url = new URL(bitmapUrl);
-             bitmap = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+             InputStream is = url.openConnection().getInputStream();
+             bitmap = BitmapFactory.decodeStream(is);
+             is.close();
         }
         catch(Exception e){}
         return bitmap;

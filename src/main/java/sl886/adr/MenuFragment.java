@@ -84,6 +84,10 @@ public class MenuFragment  extends Fragment implements
 	public void onResume() {
 		super.onResume();
 	     Log.i("MenuFragme - onCreateView", String.valueOf(hashCode()));
+
+	    // Categories that onPause stopped loading are loaded again.
+	    if ( task != null && task.isCancelled())
+	    	runTask();
 	}
 	
 	@Override
@@ -91,8 +95,10 @@ public class MenuFragment  extends Fragment implements
 		super.onPause();
 	     Log.i("GroupBuyMenu - onPause", String.valueOf(hashCode()));
 
-	    if ( task != null && task.getStatus()==AsyncTask.Status.RUNNING)
+	    if ( task != null && task.getStatus()==AsyncTask.Status.RUNNING) {
 	    	task.cancel(true);
+	    	task.dialog.dismiss();
+	    }
 
 	}
 	
@@ -290,7 +296,8 @@ public class MenuFragment  extends Fragment implements
 		     }
 		  	 catch(Exception ex)
 			 {	
-		  		Log.i("onPostExecute",ex.getMessage());
+		  		dialog.dismiss();
+		  		Log.i("onPostExecute",String.valueOf(ex.getMessage()));
 			 } 
 			super.onPostExecute(result);
 		}

@@ -65,6 +65,7 @@ public class ParseXml {
 			   Log.e("", "===============++++++++++++++++");
 			    if (response != HttpURLConnection.HTTP_OK) {
 			    	   showGBDialog(context,handler,String.valueOf(response));
+			    	   conn.disconnect();
 					   cats = null;
 						return cats;
 			    }
@@ -152,7 +153,11 @@ public class ParseXml {
 			      }	
 				}catch(Exception ex){ 	
 				ex.printStackTrace();	
+				showGBDialog(context,handler,ex.getMessage());
 				cats = null;
+				try { is.close(); } catch (IOException e) { }
+				if ( conn != null)
+					conn.disconnect();
 				return cats;
 			}
 			
@@ -233,6 +238,7 @@ public class ParseXml {
 				   Log.e("", "===============++++++++++++++++");
 				    if (response != HttpURLConnection.HTTP_OK) {
 				    	showGBDialog(context,handler,String.valueOf(response));	
+				    	conn.disconnect();
 					   return null;
 				    }
 
@@ -347,6 +353,8 @@ public class ParseXml {
 			  
 		  }catch(Exception ex){ 		
 			  ex.printStackTrace();
+			  showGBDialog(context,handler,ex.getMessage());
+			  items = null;
 		  }
 		  
 		  try {

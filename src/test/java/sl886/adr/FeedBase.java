@@ -27,6 +27,18 @@ abstract class FeedBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Runs a step and its loads with the feed server out of reach. */
+	static void offline(Runnable step) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			step.run();
+			idle();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** Item titles in order, group headers in brackets. */
 	static String titles(ArrayList<ItemModel> items) {
 		StringBuilder s = new StringBuilder();

@@ -21,14 +21,18 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTabsTest extends FeedBase {
@@ -184,19 +188,38 @@ public class MainTabsTest extends FeedBase {
 		assertEquals("油價下跌", ((ItemModel) intent.getSerializableExtra("itemmodel")).title);
 	}
 
+	boolean listShown(GroupBuyFragment list) {
+		return ((View) list.getListView().getParent()).getVisibility() == View.VISIBLE;
+	}
+
 	@Test
 	public void feedErrorShowsDialogAndKeepsList() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			button("科技股").performClick();
-			idle();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
-		assertEquals(47, list(1).itemlist.size());
+		offline(() -> list(1).btnLoadMore.performClick());
+		assertTrue(listShown(list(1)));
+		list(1).btnLoadMore.performClick();
+		idle();
+		assertEquals(51, list(1).itemlist.size());
+		offline(() -> button("科技股").performClick());
+		assertEquals(51, list(1).itemlist.size());
+		assertTrue(listShown(list(1)));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(alertTitle().startsWith("網絡連接出錯"));
+	}
+
+	@Test
+	public void loadsCutByPauseRunAgainOnResume() {
+		ShadowPausedAsyncTask.overrideExecutor(task -> {});
+		ActivityController<FragmentTabsPager> controller = Robolectric.buildActivity(FragmentTabsPager.class).setup();
+		pager = controller.get();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		controller.pause();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.resume();
+		idle();
+		assertEquals(6, menu().catlayout.getChildCount());
+		assertEquals(47, list(1).itemlist.size());
+		assertTrue(listShown(list(1)));
 	}
 
 	@Test
@@ -226,5 +249,36 @@ public class MainTabsTest extends FeedBase {
 		assertTrue(loaded.isRecycled());
 		loader.loadBitmap(second, placeholder);
 		assertSame(placeholder, ((BitmapDrawable) second.getDrawable()).getBitmap());
+
+		// While the loader waits on a picture, a row asks for url, is reused for another picture, and
+		// a second row now shows url: the second row gets it.
+		String none = "http://www.marketfeed.example/img/none.png";
+		ImageView waiting = new ImageView(pager), reused = new ImageView(pager), shown = new ImageView(pager);
+		waiting.setTag(none);
+		ServerSocket hold = new ServerSocket(0);
+		hold.setSoTimeout(5000);
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", String.valueOf(hold.getLocalPort()));
+		loader = new AsynImageLoader(new Handler());
+		Socket busy;
+		try {
+			loader.loadBitmap(waiting, placeholder);
+			busy = hold.accept();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		reused.setTag(url);
+		loader.loadBitmap(reused, placeholder);
+		reused.setTag(none);
+		loader.loadBitmap(reused, placeholder);
+		shown.setTag(url);
+		loader.loadBitmap(shown, placeholder);
+		hold.close();
+		busy.close();
+		for (int i = 0; i < 100 && ((BitmapDrawable) shown.getDrawable()).getBitmap() == placeholder; i++) {
+			Thread.sleep(20);
+			idle();
+		}
+		assertEquals(64, ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth());
 	}
 }

@@ -62,14 +62,7 @@ public class ParseXmlTest extends FeedBase {
 
 	@Test
 	public void serverErrorReturnsNullAndShowsDialog() {
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			assertNull(ParseXml.getCatList(activity, new Handler(), null, null));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
-		idle();
+		offline(() -> assertNull(ParseXml.getCatList(activity, new Handler(), null, null)));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(alertTitle().startsWith("網絡連接出錯"));
 	}

@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.TextView;
 import android.app.AlertDialog;
+import android.app.Application;
+
+import java.lang.reflect.Proxy;
 
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +123,34 @@ public class SlidingScreenTest extends FeedBase {
 		Intent intent = shadowOf(screen).getNextStartedActivity();
 		assertEquals("sl886.adr.ExWebActivity", intent.getAction());
 		assertEquals("ADR 01", ((ItemModel) intent.getSerializableExtra("itemmodel")).title);
+	}
+
+	@Test
+	public void feedErrorShowsDialogAndKeepsList() {
+		screen.txtSearch.setText("ADR");
+		screen.btnSearch.performClick();
+		idle();
+		offline(() -> screen.btnLoadMore.performClick());
+		assertEquals(47, screen.itemlist.size());
+		assertTrue(alertTitle().startsWith("網絡連接出錯"));
+		screen.btnLoadMore.performClick();
+		idle();
+		assertEquals(53, screen.itemlist.size());
+	}
+
+	@Test
+	public void stopReachesTheFramework() {
+		ActivityController<GroupBuyActivity> controller = Robolectric.buildActivity(GroupBuyActivity.class).setup();
+		final StringBuilder events = new StringBuilder();
+		controller.get().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { Application.ActivityLifecycleCallbacks.class },
+				(proxy, method, args) -> {
+					events.append(method.getName()).append(';');
+					return null;
+				}));
+		controller.pause().stop();
+		assertEquals("onActivityPrePaused;onActivityPaused;onActivityPostPaused;"
+				+ "onActivityPreStopped;onActivityStopped;onActivityPostStopped;", events.toString());
 	}
 
 	@Test

@@ -101,7 +101,7 @@ public class WebScreensTest extends FeedBase {
 		WebViewClient client = shadowOf(web.webview).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web.webview, "http://www.deals.example/gb/2?x=1&gbapi=ipopup"));
 		assertEquals("sl886.adr.ExWebActivity http://www.deals.example/gb/2?x=1", select(web, 0));
-		assertFalse(client.shouldOverrideUrlLoading(web.webview, "http://www.deals.example/gb/3?x=1&gbapi=exweb"));
+		assertTrue(client.shouldOverrideUrlLoading(web.webview, "http://www.deals.example/gb/3?x=1&gbapi=exweb"));
 		assertEquals(Intent.ACTION_VIEW + " http://www.deals.example/gb/3?x=1", select(web, 0));
 		assertFalse(web.isFinishing());
 		client.shouldOverrideUrlLoading(web.webview, "http://www.deals.example/done?x=1&gbapi=fireback");

@@ -27,4 +27,7 @@ public class PublisherAdView extends FrameLayout {
 
 	public void loadAd(PublisherAdRequest request) {
 	}
+
+	public void destroy() {
+	}
 }
