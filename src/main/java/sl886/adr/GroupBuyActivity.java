@@ -584,12 +584,11 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 					br.close();
 					reader.close();
 					is.close();
-					conn.disconnect();
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			} finally {
-				// Also on a non-OK status or a first line that is not a number.
+				// Every path ends here, a non-OK status and a first line that is not a number too.
 				if (conn != null) {
 					conn.disconnect();
 				}

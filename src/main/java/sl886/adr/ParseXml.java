@@ -155,10 +155,6 @@ public class ParseXml {
 				ex.printStackTrace();	
 				showGBDialog(context,handler,ex.getMessage());
 				cats = null;
-				try { is.close(); } catch (IOException e) { }
-				if ( conn != null)
-					conn.disconnect();
-				return cats;
 			}
 			
 		  try {
