@@ -179,11 +179,11 @@ public class ExWebActivity extends Activity {
 	        	if(g_obj==null && itemModel!=null){
 	        		g_obj=itemModel.objType;
 	        	}
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				
 				intent.setType("text/plain");
-				intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getTitle());
-				intent.putExtra(android.content.Intent.EXTRA_TEXT, webview.getUrl());
+				intent.putExtra(Intent.EXTRA_SUBJECT, activity.getTitle());
+				intent.putExtra(Intent.EXTRA_TEXT, webview.getUrl());
 				startActivity(Intent.createChooser(intent, "Share via"));
 	        }
 	 };
@@ -354,13 +354,13 @@ public class ExWebActivity extends Activity {
     	if(g_obj==null && itemModel!=null){
     		g_obj=itemModel.objType;
     	}
-		Intent intent = new Intent(android.content.Intent.ACTION_SEND);			
+		Intent intent = new Intent(Intent.ACTION_SEND);			
 		intent.setType("text/plain");
-		intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getTitle());
+		intent.putExtra(Intent.EXTRA_SUBJECT, activity.getTitle());
 		if(g_obj!=null){
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, "http://deals.example/"+g_obj+"/"+g_id);
+			intent.putExtra(Intent.EXTRA_TEXT, "http://deals.example/"+g_obj+"/"+g_id);
 		}else{
-			intent.putExtra(android.content.Intent.EXTRA_TEXT, this.getURL());
+			intent.putExtra(Intent.EXTRA_TEXT, this.getURL());
 		}
 		startActivity(Intent.createChooser(intent, "Share via"));
 	 }

@@ -285,7 +285,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 			} else {
 				// A load-more that added no items hides the footer.
 				if (prevCount == itemlist.size()) {
-					btnLoadMore.setVisibility(Button.GONE);
+					btnLoadMore.setVisibility(View.GONE);
 				}
 			}
 			isRefreshing = true;
@@ -316,11 +316,11 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		MyAlertDialog.setMessage(upgrademsg);
 		DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// -1 is DialogInterface.BUTTON_POSITIVE. Both buttons share this listener, so only
-				// "立即去更新" opens the store and the negative button just closes the dialog.
-				if (-1 == which) {
+				// Both buttons share this listener, so only "立即去更新" opens the store and the
+				// negative button just closes the dialog.
+				if (DialogInterface.BUTTON_POSITIVE == which) {
 					Intent intent = new Intent();
-					intent.setAction("android.intent.action.VIEW");
+					intent.setAction(Intent.ACTION_VIEW);
 					Uri content_url = Uri
 							.parse("https://play.google.com/store/apps/details?id=example.appvendor");
 					intent.setData(content_url);
@@ -389,9 +389,8 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		txtSearch.clearFocus();
 		InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		if (inputManager != null) {
-			// 2 is InputMethodManager.HIDE_NOT_ALWAYS.
 			inputManager.hideSoftInputFromWindow(txtSearch
-					.getWindowToken(), 2);
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 
 		new GetDataTask().execute();

@@ -58,7 +58,7 @@ public class ItemAdapter extends ArrayAdapter<ItemModel> {
 	}
 	
 	static class ItemHolderAdmob {
-		com.google.android.gms.ads.doubleclick.PublisherAdView deal_ads;
+		PublisherAdView deal_ads;
 	}
 
 	public ItemAdapter(Context context, int layoutResourceId, 
@@ -154,7 +154,7 @@ public class ItemAdapter extends ArrayAdapter<ItemModel> {
 				
 			case TYPE_Ads:
 				//google adview
-				com.google.android.gms.ads.doubleclick.PublisherAdView mPublisherAdView = new com.google.android.gms.ads.doubleclick.PublisherAdView(context);
+				PublisherAdView mPublisherAdView = new PublisherAdView(context);
 				
 				// The ad unit ID is set only when the ad view is created. A recycled ad row keeps
 				// its first ID even if the new item's title differs.
@@ -229,7 +229,7 @@ public class ItemAdapter extends ArrayAdapter<ItemModel> {
 			PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
 			  .build();
 			
-			((com.google.android.gms.ads.doubleclick.PublisherAdView) row).loadAd(adRequest);
+			((PublisherAdView) row).loadAd(adRequest);
 			break;		
 		}
 		

@@ -120,7 +120,7 @@ public class MenuFragment  extends Fragment implements
 		 btnSearch = (Button)v.findViewById(R.id.btnSearch);
 		 btnSearch.setOnClickListener(this);
 		 txtSearch = (AutoCompleteTextView )v.findViewById(R.id.txtsearch);
-		 txtSearch.setOnEditorActionListener(new android.widget.TextView.OnEditorActionListener() {
+		 txtSearch.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
