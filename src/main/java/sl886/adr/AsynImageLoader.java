@@ -72,16 +72,16 @@ public final class AsynImageLoader {
 		}
 
 		public Bitmap loadImageFromUrl(String imageUrl) {
-            URL m;
-            InputStream i = null;
+            URL url;
+            InputStream is = null;
             ByteArrayOutputStream bos = null;
             BufferedInputStream in = null;
             Bitmap bitmap = null;
             try {
-                    m = new URL(imageUrl);
-                    i = (InputStream) m.getContent();
+                    url = new URL(imageUrl);
+                    is = (InputStream) url.getContent();
 
-                    in = new BufferedInputStream(i, 1024 * 8);
+                    in = new BufferedInputStream(is, 1024 * 8);
                     bos = new ByteArrayOutputStream();
                     byte[] buffer = new byte[1024];
                     int len = 0;

@@ -40,7 +40,7 @@ public class CustomAd implements CustomEventBanner, AdListener {
 	}
 
 	@Override
-    public void onDismissScreen(Ad arg0) {
+    public void onDismissScreen(Ad ad) {
             bannerListener.onDismissScreen();
     }
 
@@ -50,12 +50,12 @@ public class CustomAd implements CustomEventBanner, AdListener {
     }
 
     @Override
-    public void onLeaveApplication(Ad arg0) {
+    public void onLeaveApplication(Ad ad) {
             bannerListener.onLeaveApplication();
     }
 
     @Override
-    public void onPresentScreen(Ad arg0) {
+    public void onPresentScreen(Ad ad) {
             bannerListener.onClick();
             bannerListener.onPresentScreen();
     }

@@ -188,7 +188,7 @@ public class ExWebActivity extends Activity {
 	        }
 	 };
 	 
-	 private View.OnClickListener farivateListener = new View.OnClickListener() {
+	 private View.OnClickListener favoriteListener = new View.OnClickListener() {
 		 public void onClick(View v) {
 		 	if(g_id==null){
 		 		g_id=String.valueOf(itemModel.iid);
@@ -317,7 +317,7 @@ public class ExWebActivity extends Activity {
 				buyNowListener.onClick(null);
 				break;
 			case 1003:
-				farivateListener.onClick(null);
+				favoriteListener.onClick(null);
 				break;
 			case 1004:
 				this.ShareURL();

@@ -195,7 +195,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		btnLoadMore.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The page number is advanced before the task runs, because GetDataTask reads
 				// pageNo when it fetches.
 				pageNo++;

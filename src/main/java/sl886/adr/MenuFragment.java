@@ -185,10 +185,10 @@ public class MenuFragment  extends Fragment implements
 	        auto.setThreshold(1);
 	        auto.setCompletionHint("最近的8條記錄");	       
 	        auto.setOnItemClickListener(new OnItemClickListener(){
-	            public void onItemClick(AdapterView<?> parent, View arg1, int pos,
+	            public void onItemClick(AdapterView<?> parent, View view, int pos,
 	                    long id) {
 
-	            	 onClick(arg1);
+	            	 onClick(view);
 	            }});
 	       auto.setOnFocusChangeListener(new OnFocusChangeListener(){
 	            public void onFocusChange(View v, boolean hasFocus) {
@@ -215,7 +215,7 @@ public class MenuFragment  extends Fragment implements
 	public class GetDataTask extends AsyncTask<Void, Void, String[]> {
 		 Activity currentActivity;
 		 private ProgressDialog dialog;
-		 ArrayList<CategoryModel> tmp;
+		 ArrayList<CategoryModel> tobeadded;
 		 Handler newhandler= null;
 		@Override
 		protected void onPreExecute() {
@@ -229,7 +229,7 @@ public class MenuFragment  extends Fragment implements
 		@Override
 		protected String[] doInBackground(Void... params) {
 			try{
-				 tmp = ParseXml.getCatList(currentActivity,
+				 tobeadded = ParseXml.getCatList(currentActivity,
 						 		newhandler, 
 							null,	
 							null);
@@ -245,9 +245,9 @@ public class MenuFragment  extends Fragment implements
 			
 			  try
 			  {
-				if ( tmp != null){
+				if ( tobeadded != null){
 					catlist.clear();
-					catlist.addAll(tmp);
+					catlist.addAll(tobeadded);
 					catlayout.removeAllViews();	
 					FlowLayout flowlayout =null;
 					for ( int i = 0; i < catlist.size(); i++)

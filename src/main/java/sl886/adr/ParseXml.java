@@ -31,7 +31,7 @@ public class ParseXml {
 					MyAlertDialog.setNegativeButton("知道了", 
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface
-										arg0, int arg1) {
+										dialog, int which) {
 									return ;
 								}
 					});		
@@ -324,8 +324,8 @@ public class ParseXml {
 					  }
 					  break;
 				  case XmlPullParser.END_TAG:
-					  String tmp = xmlParser.getName();
-					  if ( tmp.equals("i")){
+					  name = xmlParser.getName();
+					  if ( name.equals("i")){
 
 						if ( prev_catid != itemModel.catID){
 							if ( groups != null){
