@@ -12,7 +12,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -56,8 +55,7 @@ public class ExWebActivity extends Activity {
 		
 		int width = metrics.widthPixels;
 		int height = metrics.heightPixels;
-		int widthheight =(width > height)?width/2:width;
-		this.width = widthheight;
+		this.width = (width > height)?width/2:width;
 		
 		setContentView(R.layout.webview);
 		
@@ -86,11 +84,7 @@ public class ExWebActivity extends Activity {
 	        }
 		});
 		
-		RBWebViewClient wvc = new RBWebViewClient();
-		
-		final WebSettings webSettings = webview.getSettings();
-		webSettings.setJavaScriptEnabled(true);
-		webview.setWebViewClient(wvc);
+		webview.setWebViewClient(new RBWebViewClient());
 		webview.addJavascriptInterface(new JavaScriptHandler(), "exHander");
 
 		bannerLayout.setVisibility(View.GONE);	
@@ -366,9 +360,7 @@ public class ExWebActivity extends Activity {
 	 }
 	
 	private String getDateTime() {
-		Date date = new Date();
-		String strTime = date.toString();
-		return strTime;
+		return new Date().toString();
 	 }
 	
 	@Override

@@ -131,9 +131,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		gbwebView.getSettings().setSupportZoom(true);
 		gbwebView.getSettings().setBuiltInZoomControls(true);
 
-		RBWebViewClient wvc = new RBWebViewClient();
-		gbwebView.getSettings().setJavaScriptEnabled(true);
-		gbwebView.setWebViewClient(wvc);
+		gbwebView.setWebViewClient(new RBWebViewClient());
 
 		gblistView = (ListView) app.findViewById(R.id.list);
 		btnSlide = (ImageView) app.findViewById(R.id.btnSlide);
@@ -260,7 +258,7 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				return;
 			}
 
-			if (itemlist != null & clearlist) {
+			if (itemlist != null && clearlist) {
 				itemlist.clear();
 			}
 			itemlist.addAll(tobeadded);
@@ -321,9 +319,8 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				if (DialogInterface.BUTTON_POSITIVE == which) {
 					Intent intent = new Intent();
 					intent.setAction(Intent.ACTION_VIEW);
-					Uri content_url = Uri
-							.parse("https://play.google.com/store/apps/details?id=example.appvendor");
-					intent.setData(content_url);
+					intent.setData(Uri
+							.parse("https://play.google.com/store/apps/details?id=example.appvendor"));
 					startActivity(intent);
 				}
 			}
@@ -399,15 +396,11 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		Context context = view.getContext();
-
 		if (parent.getAdapter() == categoryAdapter) {
 			categoryModel = (CategoryModel) parent
 					.getItemAtPosition(position);
 			// Only entries with no group start a load.
 			if (categoryModel.group == null) {
-				int left = menu.getMeasuredWidth();
-
 				if (categoryModel != null) {
 					// A "list" category restarts paging at 1. Any other type treats catcode as a
 					// URL for the web view.
@@ -458,8 +451,6 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 
 		@Override
 		public void onClick(View v) {
-			Context context = menu.getContext();
-
 			int menuWidth = menu.getMeasuredWidth();
 
 			menuOut = menu.getVisibility() == View.VISIBLE;
@@ -556,7 +547,6 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				PackageInfo pinfo = getPackageManager().getPackageInfo(
 						getPackageName(), 0);
 				int versionNumber = pinfo.versionCode;
-				String versionName = pinfo.versionName;
 
 				URL url = new URL("http://www.appvendor.example/aappver.php");
 				conn = (HttpURLConnection) url

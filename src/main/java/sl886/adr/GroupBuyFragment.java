@@ -230,9 +230,7 @@ public class GroupBuyFragment extends ListFragment {
 			}
 				
 			// Refresh mode empties the list before the new items are added.
-			boolean canrefresh = isRefreshing & ((itemlist==null)?false:true);
-			
-			if (canrefresh) itemlist.clear();
+			if (isRefreshing && itemlist!=null) itemlist.clear();
 			
 			itemlist.addAll(tobeadded);
 			itemAdapter.notifyDataSetChanged();

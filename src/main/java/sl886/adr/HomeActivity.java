@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -83,10 +82,7 @@ public class HomeActivity extends Activity {
         webview.getSettings().setJavaScriptEnabled(true);
         webview.getSettings().setSupportZoom(true); 
         webview.getSettings().setBuiltInZoomControls(true);
-        RBWebViewClient wvc = new RBWebViewClient();
-        WebSettings webSettings = webview.getSettings();
-        webSettings.setJavaScriptEnabled(true);
-        webview.setWebViewClient(wvc);  
+        webview.setWebViewClient(new RBWebViewClient());
         
         goHome();
         
@@ -94,8 +90,7 @@ public class HomeActivity extends Activity {
 	}
 	
 	private String getDateTime() {
-	    Date date = new Date();
-	    return date.toString();
+	    return new Date().toString();
 	  }
 	
 	

@@ -276,7 +276,7 @@ public class MenuFragment  extends Fragment implements
 							
 							TextView txtView = new TextView(catlayout.getContext());
 							txtView.setText(catModel.catname);
-							txtView.setTextSize((float) 16);
+							txtView.setTextSize(16);
 							txtView.setTextColor(Color.WHITE);
 							
 							grouplayout.addView(txtView);
@@ -285,7 +285,7 @@ public class MenuFragment  extends Fragment implements
 						    btn.setTag(catModel);
 						    btn.setOnClickListener(btnClickhandler);
 							btn.setText(catModel.catname);
-							btn.setTextSize((float) 12);
+							btn.setTextSize(12);
 							flowlayout.addView(btn);
 						}
 						

@@ -54,9 +54,7 @@ public class ParseXml {
 		  try
 		  { 
 
-			  URL connURL;
-			  
-			  connURL = new URL("http://www.marketfeed.example/index.php?r=mobile/appxml");
+			  URL connURL = new URL("http://www.marketfeed.example/index.php?r=mobile/appxml");
 
 			  conn = (HttpURLConnection) connURL.openConnection();
 			  
@@ -66,8 +64,7 @@ public class ParseXml {
 			    if (response != HttpURLConnection.HTTP_OK) {
 			    	   showGBDialog(context,handler,String.valueOf(response));
 			    	   conn.disconnect();
-					   cats = null;
-						return cats;
+						return null;
 			    }
 		
 		    is =  conn.getInputStream();
@@ -76,8 +73,7 @@ public class ParseXml {
 		  	{
 		  		ex.printStackTrace();
 		  		showGBDialog(context,handler,ex.getMessage());
-		  		cats = null;
-		  		return cats;
+		  		return null;
 		  	}
 		  }
 		
@@ -88,9 +84,6 @@ public class ParseXml {
 	
 			  xmlParser.setInput(is, "utf-8");
 	
-			     xmlParser.getEventType();
-				
-				
 			      while (xmlParser.getEventType()!= XmlPullParser.END_DOCUMENT) {
 			          switch (xmlParser.getEventType()) {
 			              case XmlPullParser.START_DOCUMENT: 
@@ -204,9 +197,7 @@ public class ParseXml {
 		  ArrayList<GroupModel> groups = null;
 		  if ( is ==null){
 			  try {
-				  URL connURL;
-				 
-				  connURL = new URL("http://www.marketfeed.example/index.php?r=mobile/rss&page="+pageNo+"&rnd="+rnd+
+				  URL connURL = new URL("http://www.marketfeed.example/index.php?r=mobile/rss&page="+pageNo+"&rnd="+rnd+
 						     "&ver=" + FragmentTabsPager.VersionNo );
 				  conn = (HttpURLConnection) connURL.openConnection();
 				  
@@ -249,7 +240,7 @@ public class ParseXml {
 		  }
 	      
 		 
-		  if ( items != null && removeAll == true){
+		  if ( items != null && removeAll){
 			  items.clear();
 		  }
 		  
@@ -260,8 +251,6 @@ public class ParseXml {
 			  XmlPullParser xmlParser = factory.newPullParser();
 	
 			  xmlParser.setInput(is, "utf-8");
-	
-			  xmlParser.getEventType();
 	
 			  while (xmlParser.getEventType() != XmlPullParser.END_DOCUMENT) {
 				  switch (xmlParser.getEventType()) {
