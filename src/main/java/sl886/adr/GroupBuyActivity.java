@@ -436,12 +436,6 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		HorizontalScrollView scrollView;
 		View menu;
 
-		/**
-		 * This listener keeps its own menuOut flag, separate from the activity's field. Each tap
-		 * takes it from the menu's visibility, as onBackPressed does, and flips it.
-		 */
-		boolean menuOut = false;
-
 		public ClickListenerForScrolling(HorizontalScrollView scrollView,
 				View menu) {
 			super();
@@ -453,7 +447,8 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 		public void onClick(View v) {
 			int menuWidth = menu.getMeasuredWidth();
 
-			menuOut = menu.getVisibility() == View.VISIBLE;
+			// The menu is out while it is visible, as onBackPressed also reads it.
+			boolean menuOut = menu.getVisibility() == View.VISIBLE;
 			menu.setVisibility(View.VISIBLE);
 			// Scroll to 0 or to menuWidth according to whether the menu is
 			// currently out.
@@ -463,7 +458,6 @@ public class GroupBuyActivity extends Activity implements AdapterView.OnItemClic
 				scrollView.smoothScrollTo(menuWidth, 0);
 				menu.setVisibility(View.INVISIBLE);
 			}
-			menuOut = !menuOut;
 		}
 	}
 
